@@ -28,7 +28,7 @@ public class HIDDevice extends DeviceImpl implements HID {
 	 * uses the path of the first child device node. Throws when there is no child.
 	 */
 	public HIDDevice(DeviceImpl device, Interface hidInterface) throws IOException {
-		super(device.usb_2, device.getDevInst(), device.getDevicePath(), device.getAddress());
+		super(device.usb, device.getDevInst(), device.getDevicePath(), device.getAddress());
 		this.descriptor = device.descriptor; // share the same object
 		this.hubPortNumber = device.hubPortNumber;
 		this.hub = device.hub;
