@@ -13,12 +13,15 @@ public class HIDDevice extends DeviceImpl implements HID {
 
 	/**
 	 * Reads capabilities once and caches them. The lock is on the class, so the first read is
-	 * serialized across every HIDDevice, not only this one.
+	 * serialized across every HIDDevice, not only this one. The device is opened for reading first,
+	 * since the native call needs its handle.
 	 */
 	public HIDCapabilities getCapabilities() throws IOException {
 		synchronized (HIDDevice.class) {
-			if (this.capabilities == null)
+			if (this.capabilities == null) {
+				ensureOpen(State.READ);
 				readCapabilitiesNative(this.handle, this.capabilities = new HIDCapabilities());
+			}
 		}
 		return this.capabilities;
 	}
@@ -44,7 +47,6 @@ public class HIDDevice extends DeviceImpl implements HID {
 	private native void readCapabilitiesNative(long handle, HIDCapabilities capabilities) throws IOException;
 
 	public byte[] readInput() throws IOException {
-		// Must come first because getCapabilities passes this.handle to native code.
 		ensureOpen(State.READ);
 		HIDCapabilities capabilities = getCapabilities();
 		byte[] buffer = new byte[capabilities.getInputReportByteLength()];
