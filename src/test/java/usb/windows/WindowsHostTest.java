@@ -13,7 +13,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -140,6 +144,9 @@ public class WindowsHostTest {
 		assertEquals(Speed.HIGH, disk.getSpeed());
 		assertEquals(8, disk.getConfiguration().getInterface(0, 0).getInterfaceClass());
 		assertEquals(0, disk.getCurrentConfigurationIndex());
+		assertEquals("{36fc9e60-c465-11cf-8056-444553540000}\\0004", disk.getDriverKeyName());
+		assertEquals("\\\\?\\usb#vid_1234&pid_5678#01#" + USB_DEVICE, disk.getDevicePath());
+		assertEquals(disk.getDevicePath(), disk.getUniqueDeviceID());
 		byte[] buffer = new byte[6];
 		assertEquals(4, disk.readBulk(0x81, buffer, 2, 4));
 		assertArrayEquals(new byte[] { 0, 0, 0x55, 0x53, 0x42, 0x53 }, buffer);
@@ -147,22 +154,53 @@ public class WindowsHostTest {
 	}
 
 	@Test
-	public void aVendorFilterLeavesTheOtherDevicesOut() throws Exception {
+	public void aOneShotScanWithAVendorFilterLeavesTheOtherDevicesOut() throws Exception {
 		Recorder recorder = new Recorder();
-		DeviceObserver.observe(new DeviceObservation(recorder, 0x046D), true).stop();
+		new DeviceObservation(recorder, 0x046D).scan();
 		assertEquals(2, recorder.events.size());
 		assertTrue(recorder.devices.keySet().toString(), recorder.devices.keySet().containsAll(
-				java.util.Arrays.asList("046d:c31c", "046d:c077")));
+				Arrays.asList("046d:c31c", "046d:c077")));
 	}
 
 	@Test
 	public void aDeviceWithoutItsHIDCollectionStaysAPlainDevice() throws Exception {
-		Bus bus = HostFactory.getHost().getBusses()[0];
+		USB bus = (USB) HostFactory.getHost().getBusses()[0];
+		assertEquals("bus1", bus.getBusId());
+		assertTrue(bus.getRootHub().toString().startsWith("ROOT"));
+		assertEquals("bus1", ((DeviceImpl) bus.getRootHub()).getString(1, 0));
+		assertEquals(4, DeviceObserver.getDevices(bus).size());
 		DeviceImpl mouse = (DeviceImpl) bus.getDevice(4);
 		assertEquals(0xC077, mouse.getDeviceDescriptor().getProductId());
 		assertFalse(mouse instanceof HIDDevice);
 		assertEquals(3, mouse.getConfiguration().getInterface(0, 0).getInterfaceClass());
 		assertTrue(bus.getDevice(2) instanceof HIDDevice);
+	}
+
+	@Test
+	public void aChangedRootHubReportsItsDevicesRemovedAndAddedAgain() throws Exception {
+		Recorder recorder = new Recorder();
+		DeviceObservation observation = DeviceObserver.observe(new DeviceObservation(recorder));
+		List<String> expected = Arrays.asList("8181:8181", "05e3:0608", "046d:c31c", "1234:5678", "046d:c077");
+		try {
+			writeTree(TREE.replace("[2]\nparent=1", "[20]\nparent=1").replace("parent=2\n", "parent=20\n"));
+			assertEquals(expected, events(recorder, "removed ", expected.size()));
+			assertEquals(new HashSet<String>(expected), new HashSet<String>(events(recorder, "added ", expected.size())));
+		} finally {
+			writeTree(TREE);
+			events(recorder, "", 2 * expected.size());
+			observation.stop();
+		}
+	}
+
+	// the ids of the next events, which must start with that prefix
+	private static List<String> events(Recorder recorder, String prefix, int count) throws InterruptedException {
+		List<String> ids = new ArrayList<String>();
+		while (ids.size() < count) {
+			String event = recorder.events.poll(10, TimeUnit.SECONDS);
+			assertTrue(event, event != null && event.startsWith(prefix));
+			ids.add(event.substring(event.indexOf(' ') + 1));
+		}
+		return ids;
 	}
 
 	@Test
