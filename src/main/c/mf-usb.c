@@ -22,9 +22,11 @@
 
 #define HANDLE_OF(handle) ((HANDLE) (intptr_t) (handle))
 
-/* the connection information, with room for the pipes that the hub driver lists after it */
+/* the connection information, with room for the pipes that the hub driver lists after it (the
+ * structures are packed, so a byte buffer holds them) */
 #define MAX_PIPES 32
 #define CONNECTION_INFORMATION_SIZE (sizeof(USB_NODE_CONNECTION_INFORMATION_EX) + MAX_PIPES * sizeof(USB_PIPE_INFO))
+#define CONNECTION_INFORMATION(buffer) ((PUSB_NODE_CONNECTION_INFORMATION_EX) (buffer))
 
 /* the interface classes that a device path is looked for in, in this order */
 static const GUID *const INTERFACE_CLASSES[] = {
@@ -237,14 +239,13 @@ JNIEXPORT jint JNICALL Java_usb_windows_DeviceImpl_getNumberOfPortsNative(JNIEnv
 JNIEXPORT void JNICALL Java_usb_windows_DeviceImpl_scanChildsNative(JNIEnv *env, jobject hub, jint handle, jint ports,
 		jobject childDevices)
 {
-	PUSB_NODE_CONNECTION_INFORMATION_EX information = malloc(CONNECTION_INFORMATION_SIZE);
+	UCHAR buffer[CONNECTION_INFORMATION_SIZE];
+	PUSB_NODE_CONNECTION_INFORMATION_EX information = CONNECTION_INFORMATION(buffer);
 	jclass hubClass = (*env)->GetObjectClass(env, hub);
 	jmethodID addDevice = (*env)->GetMethodID(env, hubClass, "addDevice", "(Ljava/util/List;II[B)V");
 	jint port;
-	if (information == NULL || addDevice == NULL) {
-		free(information);
+	if (addDevice == NULL)
 		return;
-	}
 	for (port = 1; port <= ports && !(*env)->ExceptionCheck(env); ++port) {
 		jbyteArray descriptor;
 		/* a port that cannot be asked is taken as empty */
@@ -256,7 +257,6 @@ JNIEXPORT void JNICALL Java_usb_windows_DeviceImpl_scanChildsNative(JNIEnv *env,
 		(*env)->CallVoidMethod(env, hub, addDevice, childDevices, port, (jint) information->DeviceAddress, descriptor);
 		(*env)->DeleteLocalRef(env, descriptor);
 	}
-	free(information);
 }
 
 JNIEXPORT jstring JNICALL Java_usb_windows_DeviceImpl_getNodeDriverKeyNameNative(JNIEnv *env, jclass clazz, jint handle,
@@ -299,32 +299,23 @@ JNIEXPORT jstring JNICALL Java_usb_windows_DeviceImpl_getNodeDriverKeyNameNative
 /* 0 low, 1 full, 2 high speed */
 JNIEXPORT jint JNICALL Java_usb_windows_DeviceImpl_getSpeedNative(JNIEnv *env, jclass clazz, jint handle, jint port)
 {
-	PUSB_NODE_CONNECTION_INFORMATION_EX information = malloc(CONNECTION_INFORMATION_SIZE);
-	jint speed = -1;
-	if (information == NULL)
-		throwIOException(env, "malloc", 0);
-	else if (!getConnectionInformation(handle, port, information))
+	UCHAR buffer[CONNECTION_INFORMATION_SIZE];
+	if (!getConnectionInformation(handle, port, CONNECTION_INFORMATION(buffer))) {
 		throwIOException(env, "IOCTL_USB_GET_NODE_CONNECTION_INFORMATION_EX", GetLastError());
-	else
-		speed = information->Speed;
-	free(information);
-	return speed;
+		return -1;
+	}
+	return CONNECTION_INFORMATION(buffer)->Speed;
 }
 
 /* the index of the configuration whose bConfigurationValue is the current one; -1 when none is */
 JNIEXPORT jint JNICALL Java_usb_windows_DeviceImpl_getCurrentConfigurationNative(JNIEnv *env, jclass clazz, jint handle,
 		jint port)
 {
-	PUSB_NODE_CONNECTION_INFORMATION_EX information = malloc(CONNECTION_INFORMATION_SIZE);
-	UCHAR configuration[9];
+	UCHAR buffer[CONNECTION_INFORMATION_SIZE], configuration[9];
+	PUSB_NODE_CONNECTION_INFORMATION_EX information = CONNECTION_INFORMATION(buffer);
 	jint index = -1, i;
-	if (information == NULL) {
-		throwIOException(env, "malloc", 0);
-		return -1;
-	}
 	if (!getConnectionInformation(handle, port, information)) {
 		throwIOException(env, "IOCTL_USB_GET_NODE_CONNECTION_INFORMATION_EX", GetLastError());
-		free(information);
 		return -1;
 	}
 	for (i = 0; i < information->DeviceDescriptor.bNumConfigurations && index == -1; ++i) {
@@ -335,7 +326,6 @@ JNIEXPORT jint JNICALL Java_usb_windows_DeviceImpl_getCurrentConfigurationNative
 		if (length > 5 && configuration[5] == information->CurrentConfigurationValue)
 			index = i;
 	}
-	free(information);
 	return index;
 }
 
