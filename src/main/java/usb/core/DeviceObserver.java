@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**device observer where to scan or observe, you can add new {@link DeviceObservation}'s to {@link DeviceObserver}<br>
  * in order to observe or scan for devices<br>
@@ -65,7 +66,7 @@ public class DeviceObserver {
 			List<DeviceObservation> list					= observers.get(deviceObservation.getVendorID());
 			// Lists are created on demand, and stopping an observation leaves its list in the map,
 			// possibly empty.
-			if(null==list) observers.put(deviceObservation.getVendorID(), list=new ArrayList<DeviceObservation>());
+			if(null==list) observers.put(deviceObservation.getVendorID(), list=new CopyOnWriteArrayList<DeviceObservation>());
 			list.add(deviceObservation);
 			// The initial scan runs under the lock, so MainObserver events wait until it finishes.
 			if(initialScan) scan(deviceObservation);

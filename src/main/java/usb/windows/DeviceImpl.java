@@ -239,11 +239,11 @@ public class DeviceImpl
          return false;
       }
       final DeviceImpl other = (DeviceImpl) obj;
-      // A devInst of 0 means none is known yet. Only a nonzero devInst can identify a device on
-      // its own. Otherwise devices match by hub and port, and two devices without a hub are equal.
-      if ( devInst != 0 && devInst == other.devInst )
+      // Devices with different devInsts differ, as hashCode has it; 0 means none is known yet.
+      // Otherwise devices match by hub and port, and two devices without a hub are equal.
+      if ( devInst != other.devInst )
       {
-         return true;
+         return false;
       }
       if ( hub != null && other.hub != null )
       {
@@ -779,11 +779,12 @@ public class DeviceImpl
                IOException
    {
       String driverName = "UNKNOWN";
+      State oldState = State.CLOSED;
       try
       {
          // Opens for READ_WRITE. A hub opened READ only is therefore reopened with both modes, and
          // it stays open afterwards unless it was closed before the call.
-         State oldState = this.ensureOpen( State.READ_WRITE );
+         oldState = this.ensureOpen( State.READ_WRITE );
          driverName = getNodeDriverKeyNameNative( this.handle, hubPortNumber );
          if ( oldState == State.CLOSED )
          {
@@ -793,6 +794,10 @@ public class DeviceImpl
       }
       catch ( final IOException exception )
       {
+         if ( oldState == State.CLOSED )
+         {
+            this.close();
+         }
          throw new IOException( String.format( "[%d] Cannot retrieve driver key name of %d: %s", this.devInst, hubPortNumber, exception ) );
       }
    }
@@ -933,9 +938,10 @@ public class DeviceImpl
             State oldState = this.state;
             reopen( newState );
             // openNative can return 0 without throwing. A zero handle in an open state counts as a
-            // failed open.
+            // failed open, and leaves the device CLOSED.
             if ( this.handle == 0 && this.state != State.CLOSED )
             {
+               this.state = State.CLOSED;
                throw new IOException( "cannot open " + getDevicePath() );
             }
             return oldState;
@@ -1051,7 +1057,10 @@ public class DeviceImpl
          removedDevices = new HashMap <Integer, DeviceImpl>( children );
          for ( final Integer port : newChildren.keySet() )
          {
-            removedDevices.remove( port );
+            if ( newChildren.get( port ) == children.get( port ) )
+            {
+               removedDevices.remove( port );
+            }
          }
          // remove them from this instance
          for ( final Integer removedPort : removedDevices.keySet() )
@@ -1098,8 +1107,12 @@ public class DeviceImpl
          }
       }
       // notify usb of this event
-      for ( final DeviceImpl removedDevice : removedDevices.values() )
+      // A removed hub takes the devices behind it along.
+      final LinkedList <DeviceImpl> removed = new LinkedList <DeviceImpl>( removedDevices.values() );
+      while ( !removed.isEmpty() )
       {
+         final DeviceImpl removedDevice = removed.remove();
+         removed.addAll( removedDevice.children.values() );
          usb.removeDevice( removedDevice );
       }
       for ( final Integer addedPort : addedPorts )

@@ -303,7 +303,7 @@ public class HIDCapabilities {
 		public static final LEDUsage RED           = new LEDUsage(0x48);
 		public static final LEDUsage GREEN         = new LEDUsage(0x49);
 		public static final LEDUsage AMBER         = new LEDUsage(0x4A);
-		public static final LEDUsage GENERIC_INDICATOR = new LEDUsage(0x3B);
+		public static final LEDUsage GENERIC_INDICATOR = new LEDUsage(0x4B);
 	}
 
 	public static class TelephonyUsage extends Usage {

@@ -20,7 +20,9 @@ public class HIDDevice extends DeviceImpl implements HID {
 		synchronized (HIDDevice.class) {
 			if (this.capabilities == null) {
 				ensureOpen(State.READ);
-				readCapabilitiesNative(this.handle, this.capabilities = new HIDCapabilities());
+				HIDCapabilities capabilities = new HIDCapabilities();
+				readCapabilitiesNative(this.handle, capabilities);
+				this.capabilities = capabilities;
 			}
 		}
 		return this.capabilities;

@@ -75,6 +75,7 @@ public class USB implements Bus {
 			Windows.LOGGER.info(String.format("[%d, %s] root hub changed from %d to %d", devInst, root.getDevicePath(),
 					root.getDevInst(), rootDevInst));
 			kill();
+			root = null;
 		}
 
 		if (rootDevInst != -1) {

@@ -3,8 +3,10 @@ package usb.windows;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
@@ -33,6 +35,7 @@ import usb.core.DeviceObserver;
 import usb.core.HostFactory;
 import usb.core.Speed;
 import usb.core.USBListener;
+import usb.core.USBListenerAdapter;
 
 /**
  * The jobs through the host, the native library and the stand-in for Windows, on the device tree
@@ -130,6 +133,9 @@ public class WindowsHostTest {
 		assertEquals(Speed.LOW, keyboard.getSpeed());
 		assertEquals("USB Keyboard", keyboard.getString(2, 0x0409));
 		assertEquals(3, keyboard.getConfiguration().getInterface(0, 0).getInterfaceClass());
+		writeTree(TREE.replace("kind=hid", "kind=device"));
+		assertThrows(IOException.class, keyboard::getCapabilities);
+		writeTree(TREE);
 		HIDCapabilities capabilities = keyboard.getCapabilities();
 		assertSame(HIDCapabilities.UsagePage.KEYBOARD, capabilities.getUsagePage());
 		assertSame(HIDCapabilities.KeyboardUsage.LCTRL, capabilities.getUsage());
@@ -181,8 +187,14 @@ public class WindowsHostTest {
 		Recorder recorder = new Recorder();
 		DeviceObservation observation = DeviceObserver.observe(new DeviceObservation(recorder));
 		List<String> expected = Arrays.asList("8181:8181", "05e3:0608", "046d:c31c", "1234:5678", "046d:c077");
+		USB bus = new USB(HostFactory.getHost(), 1, new ArrayList<USBListener>(), 1);
+		bus.scanBus();
+		Device root = bus.getRootHub();
 		try {
 			writeTree(TREE.replace("[2]\nparent=1", "[20]\nparent=1").replace("parent=2\n", "parent=20\n"));
+			bus.scanBus();
+			assertEquals(20, ((DeviceImpl) bus.getRootHub()).getDevInst());
+			assertNotEquals(root, bus.getRootHub());
 			assertEquals(expected, events(recorder, "removed ", expected.size()));
 			assertEquals(new HashSet<String>(expected), new HashSet<String>(events(recorder, "added ", expected.size())));
 		} finally {
@@ -206,12 +218,29 @@ public class WindowsHostTest {
 	@Test
 	public void hotPlugIsReportedUntilTheObservationStops() throws Exception {
 		Recorder recorder = new Recorder();
+		DeviceObservation[] once = new DeviceObservation[1];
+		once[0] = DeviceObserver.observe(new DeviceObservation(new USBListenerAdapter() {
+			@Override
+			public void deviceAdded(Device device) {
+				once[0].stop();
+			}
+		}));
 		DeviceObservation observation = DeviceObserver.observe(new DeviceObservation(recorder));
 		try {
 			writeTree(TREE + PLUGGED);
 			assertEquals("added 1234:9999", recorder.events.poll(10, TimeUnit.SECONDS));
 			writeTree(TREE);
 			assertEquals("removed 1234:9999", recorder.events.poll(10, TimeUnit.SECONDS));
+
+			// another device on the same port, and the external hub unplugged with its keyboard
+			writeTree(TREE.replace("[6]", "[9]"));
+			assertEquals(Arrays.asList("1234:5678"), events(recorder, "removed ", 1));
+			assertEquals(Arrays.asList("1234:5678"), events(recorder, "added ", 1));
+			writeTree(TREE.replace("[6]", "[9]").replace("[3]\nparent=2", "[3]\nparent=99"));
+			assertEquals(Arrays.asList("05e3:0608", "046d:c31c"), events(recorder, "removed ", 2));
+			assertNull(HostFactory.getHost().getBusses()[0].getDevice(2));
+			writeTree(TREE);
+			events(recorder, "", 4);
 
 			observation.stop();
 			writeTree(TREE + PLUGGED);
