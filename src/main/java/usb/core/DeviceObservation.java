@@ -21,7 +21,7 @@ public class DeviceObservation {
 	public DeviceObservation(USBListener listener){
 		if(null == listener)throw new NullPointerException("listener must not be null");
 		this.listener	= listener;
-		this.vendorID	= Integer.MAX_VALUE;
+		this.vendorID	= NO_SPECIFIC_VENDOR;
 		this.productIDs	= new int[0];
 	}
 	public DeviceObservation(USBListener listener,int vid,int...pids) {
@@ -45,7 +45,7 @@ public class DeviceObservation {
 	public boolean matches(Device device){
 		DeviceDescriptor descriptor 		= device.getDeviceDescriptor();
 		if(null == descriptor) return false;
-		if(vendorID !=Integer.MAX_VALUE && descriptor.getVendorId()!=vendorID) return false;
+		if(vendorID !=NO_SPECIFIC_VENDOR && descriptor.getVendorId()!=vendorID) return false;
 		// An empty product list accepts any product of the vendor.
 		if(productIDs.length == 0) return true;
 		int				 pid				= descriptor.getProductId();
