@@ -688,20 +688,20 @@ public class DeviceImpl
 
       if( this.getAddress() == 0 )
       {
-         return new StringBuilder( "ROOT [" ).append( "" ).append( "] " ).append( "Root Addr[" )
+         return new StringBuilder( "ROOT [" ).append( "] " ).append( "Root Addr[" )
                .append( this.getAddress() ).append( "]" ).toString();
       }
       else if( this.getNumPorts() > 0 )
       {
          return new StringBuilder( "EXTERNAL HUB [" ).append( this.getDevInst() ).append( "] "
-               + " on Port[" ).append( this.getHubPortNum() ).append( "] " + "  Hub Addr["
-               + "" ).append( this.getAddress() ).append( "]" ).toString();
+               + " on Port[" ).append( this.getHubPortNum() ).append( "] " + "  Hub Addr[" )
+               .append( this.getAddress() ).append( "]" ).toString();
       }
       else
       {
          return new StringBuilder( "USB DEVICE   [" ).append( this.getDevInst() ).append( "] "
-               + " on Port[" ).append( this.getHubPortNum() ).append( "] " + "  Dev Addr["
-               + "" ).append( this.getAddress() ).append( "]" ).toString();
+               + " on Port[" ).append( this.getHubPortNum() ).append( "] " + "  Dev Addr[" )
+               .append( this.getAddress() ).append( "]" ).toString();
       }
       // @formatter:on
    }
